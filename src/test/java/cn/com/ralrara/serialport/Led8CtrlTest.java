@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 public class Led8CtrlTest {
 
     private final Led8Ctrl led = Led8Ctrl.getHinst();
-    private Socat display;
+    @Rule
+    public final Socat display = new Socat();
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         led.closePort();
-        display.close();
     }
 
     @Test
     public void numbersAndAutoTestEdges() throws Exception {
-        display = new Socat();
         assertTrue(led.openPort(display.path));
 
         assertEquals(6, led.showLed_Number(42));

@@ -7,8 +7,7 @@ import static org.junit.Assert.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortTest {
 
-    private Socat display;
-
-    @Before
-    public void setUp() throws Exception {
-        display = new Socat();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        display.close();
-    }
+    @Rule
+    public final Socat display = new Socat();
 
     @Test
     public void receivesThroughTheListenerAndWritesExactBytes() throws Exception {

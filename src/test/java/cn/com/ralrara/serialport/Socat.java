@@ -6,17 +6,21 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Debian's socat standing in for the LED display: what is written to {@link #path} comes out of
- * socat's stdout, and what is written to its stdin arrives at the port.
+ * socat's stdout, and what is written to its stdin arrives at the port. As a rule, it runs for
+ * each test.
  */
-public class Socat {
+public class Socat extends ExternalResource {
 
-    public final String path;
-    private final Process process;
-    private final InputStream out;
+    public String path;
+    private Process process;
+    private InputStream out;
 
-    public Socat() throws IOException {
+    @Override
+    protected void before() throws IOException {
         process = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "-").start();
         out = process.getInputStream();
         BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -53,8 +57,8 @@ public class Socat {
         process.getOutputStream().flush();
     }
 
-    public void close() throws InterruptedException {
+    @Override
+    protected void after() {
         process.destroy();
-        process.waitFor();
     }
 }

@@ -14,6 +14,7 @@ import cn.com.ralrara.serialport.Socat;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +25,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private Socat display;
+    @Rule
+    public final Socat display = new Socat();
     private MainActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        display = new Socat();
+    public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         click(R.id.bt_closePort);
-        display.close();
     }
 
     private void type(int id, String text) {
