@@ -45,9 +45,8 @@ static speed_t baud_of(jint baudrate)
 }
 
 /* The int field of java.io.FileDescriptor: "descriptor" on Android, "fd" on a desktop JVM. */
-static jfieldID descriptor_field(JNIEnv *env)
+static jfieldID descriptor_field(JNIEnv *env, jclass cls)
 {
-    jclass cls = (*env)->FindClass(env, "java/io/FileDescriptor");
     jfieldID id = (*env)->GetFieldID(env, cls, "descriptor", "I");
     if (id == NULL) {
         (*env)->ExceptionClear(env);
@@ -90,7 +89,7 @@ Java_cn_com_ralrara_serialport_SerialPort_open(JNIEnv *env, jclass thiz, jstring
 
     cls = (*env)->FindClass(env, "java/io/FileDescriptor");
     fdObj = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-    (*env)->SetIntField(env, fdObj, descriptor_field(env), fd);
+    (*env)->SetIntField(env, fdObj, descriptor_field(env, cls), fd);
     return fdObj;
 }
 
@@ -100,5 +99,5 @@ Java_cn_com_ralrara_serialport_SerialPort_close(JNIEnv *env, jobject thiz)
     jclass cls = (*env)->GetObjectClass(env, thiz);
     jobject fdObj = (*env)->GetObjectField(env, thiz, (*env)->GetFieldID(env, cls, "mFd", "Ljava/io/FileDescriptor;"));
 
-    close((*env)->GetIntField(env, fdObj, descriptor_field(env)));
+    close((*env)->GetIntField(env, fdObj, descriptor_field(env, (*env)->GetObjectClass(env, fdObj))));
 }
