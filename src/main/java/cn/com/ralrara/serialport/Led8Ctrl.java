@@ -72,7 +72,7 @@ public class Led8Ctrl {
         return bRet;
     }
 
-    public void closePort()
+    public synchronized void closePort()
     {
         if(serialPort!=null)
         {
@@ -89,9 +89,11 @@ public class Led8Ctrl {
     }
 
     /**
-     * Returns 0 when no port is open, which is the same value as a failed write.
+     * Returns 0 when no port is open, which is the same value as a failed write. Writes and
+     * closePort share the lock, so the auto-test timer thread never sees the port closed between
+     * the check and the write.
      */
-    private int writePort(byte[] dat)
+    private synchronized int writePort(byte[] dat)
     {
         if(serialPort!=null)
             return  serialPort.write(dat);
@@ -99,7 +101,7 @@ public class Led8Ctrl {
             return  0;
     }
 
-    private int writePort(byte[] dat,int len)
+    private synchronized int writePort(byte[] dat,int len)
     {
         if(serialPort!=null)
             return  serialPort.write(dat,len);

@@ -68,11 +68,12 @@ public class SerialPort {
         // If this process cannot read and write the device, it tries chmod through su. A missing
         // su, a nonzero exit or a device that is still inaccessible all end in SecurityException.
         if (!device.canRead() || !device.canWrite()) {
+            Process su=null;
             try {
                 // Missing read/write permission, trying to chmod the file
                 String cmd="chmod 777 "+shellQuote(device.getAbsolutePath());
                 Log.e(TAG,"cmd="+cmd);
-                Process su=Runtime.getRuntime().exec("su");
+                su=Runtime.getRuntime().exec("su");
                 OutputStream out=su.getOutputStream();
                 DataOutputStream dos=new DataOutputStream(out);
                 cmd=cmd+"\n";
@@ -90,6 +91,10 @@ public class SerialPort {
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new SecurityException();
+            } finally {
+                // destroy() also closes the process's three streams.
+                if(su!=null)
+                    su.destroy();
             }
         }
 

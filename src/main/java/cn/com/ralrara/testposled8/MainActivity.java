@@ -55,6 +55,13 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the timer thread, so a recreated screen leaves no old task running.
+        timer1.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         int id=v.getId();
         String port_str;
