@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,20 +34,15 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Button bt=(Button)findViewById(R.id.bt_openPort);
-        bt.setOnClickListener(this);
-        Button bt1=(Button)findViewById(R.id.bt_closePort);
-        bt1.setOnClickListener(this);
-        Button bt2=(Button)findViewById(R.id.bt_send);
-        bt2.setOnClickListener(this);
-        Button bt3=(Button)findViewById(R.id.bt_hanzi);
-        bt3.setOnClickListener(this);
-        Button bt4=(Button)findViewById(R.id.bt_autoTest);
-        bt4.setOnClickListener(this);
+        findViewById(R.id.bt_openPort).setOnClickListener(this);
+        findViewById(R.id.bt_closePort).setOnClickListener(this);
+        findViewById(R.id.bt_send).setOnClickListener(this);
+        findViewById(R.id.bt_hanzi).setOnClickListener(this);
+        findViewById(R.id.bt_autoTest).setOnClickListener(this);
 
-        et_port=(EditText)findViewById(R.id.et_port);
-        et_Msg=(EditText)findViewById(R.id.et_msg);
-        tv_show_msg=(TextView)findViewById(R.id.tv_show_msg);
+        et_port=findViewById(R.id.et_port);
+        et_Msg=findViewById(R.id.et_msg);
+        tv_show_msg=findViewById(R.id.tv_show_msg);
         // One timer thread runs AutoTimer, so serial writes happen off the UI thread.
         timer1=new Timer();
 
