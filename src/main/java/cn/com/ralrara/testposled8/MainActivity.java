@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         public void run() {
             if(Led8Ctrl.getHinst().isPortOpen()) {
                 // Runs on the timer thread. Text updates are posted to the UI thread below.
-                final String tmp_sgr = Led8Ctrl.getHinst().autoTest(auto_step);
+                final String tmp_str = Led8Ctrl.getHinst().autoTest(auto_step);
                 auto_step++;
                 // Wraps after 15, so steps stay within 0..15 as handled by autoTest.
                 if (auto_step > 15)
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tv_show_msg.setText("显示内容:" + tmp_sgr);
+                        tv_show_msg.setText("显示内容:" + tmp_str);
                     }
                 });
             }else{
