@@ -74,8 +74,7 @@ public class SerialPort {
                 String cmd="chmod 777 "+shellQuote(device.getAbsolutePath());
                 Log.e(TAG,"cmd="+cmd);
                 su=Runtime.getRuntime().exec("su");
-                OutputStream out=su.getOutputStream();
-                DataOutputStream dos=new DataOutputStream(out);
+                DataOutputStream dos=new DataOutputStream(su.getOutputStream());
                 cmd=cmd+"\n";
                 dos.writeBytes(cmd);
                 dos.flush();

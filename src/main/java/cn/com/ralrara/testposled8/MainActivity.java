@@ -57,9 +57,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
     @Override
     public void onClick(View v) {
-        int id=v.getId();
         String port_str;
-        switch (id){
+        switch (v.getId()){
             case R.id.bt_openPort:
                 port_str=et_port.getText().toString().trim();
                 if(Led8Ctrl.getHinst().openPort(port_str)){
